@@ -1,0 +1,154 @@
+// Mover class for Sensitive. Moves the player towards its target position.
+
+public class Mover
+    implements Runnable
+{
+    private GameCanvas board;
+    private int cellWidth, cellHeight;
+    public int frameCount;
+    long frameStart;
+    /**
+     * visited and flags hold one entry per cell of a 16 by 16 grid, so 256 in all.
+     */
+    public int[] visited = new int[256];
+    private byte[] flags = new byte[256];
+
+    public boolean stopped;
+    public boolean paused;
+    long idleSince;
+    
+    Mover(GameCanvas board, int cellWidth, int cellHeight)
+    {
+        this.board = board;
+        this.cellWidth = cellWidth;
+        this.cellHeight = cellHeight;
+        stopped = false;
+        paused = false;
+        idleSince = 0;
+        clear();
+    }
+    
+    public void clear()
+    {
+        for (int i = 0; i < 256; i++)
+        {
+            flags[i] = 0;
+            visited[i] = 0;
+        }
+    }
+
+    /**
+     * Runs until stopped is set. Each pass advances the board frame counter, even while paused.
+     */
+    public void run()
+    {
+        int arrived;
+        int index;
+        
+        frameStart = System.currentTimeMillis();
+        
+        while (stopped == false)
+        {
+            board.frame++;
+            arrived = 0;
+            if (board.gameOver == false && paused == false && board.paused == false)
+            {
+                boolean moved = false;
+                // The target steps one pixel per axis per pass towards the actor.
+                if (board.targetX < board.actorX)
+                {
+                    // Cell index is row << 4 | column, which assumes 16 columns; row 2, column 3
+                    // gives 35. index + 1 is the cell to the right, which the sprite may straddle.
+                    index = (board.targetY / cellHeight) << 4 | (board.targetX / cellWidth);
+                    board.targetX++;
+                    board.dirtyFlags[index] = 1;
+                    board.dirtyFlags[index + 1] = 1;
+                    // The repaint is one pixel wider than a cell so it covers both the old and the
+                    // new position.
+                    board.repaint(board.targetX - 1, board.targetY, cellWidth + 1, cellHeight);
+                    moved = true;
+                }
+                
+                if (board.targetX > board.actorX)
+                {
+                    index = (board.targetY / cellHeight) << 4 | (board.targetX / cellWidth);
+                    board.targetX--;
+                    board.dirtyFlags[index] = 1;
+                    board.dirtyFlags[index + 1] = 1;
+                    board.repaint(board.targetX, board.targetY, cellWidth + 1, cellHeight);
+                    moved = true;
+                }
+                
+                if (board.targetY < board.actorY)
+                {
+                    index = (board.targetY / cellHeight) << 4 | (board.targetX / cellWidth);
+                    board.targetY++;
+                    board.dirtyFlags[index] = 1;
+                    // index + 16 is the cell below; the guard skips it on the last row, indices
+                    // 240 to 255.
+                    if (index < 240) board.dirtyFlags[index + 16] = 1;
+                    board.repaint(board.targetX, board.targetY - 1, cellWidth, cellHeight + 1);
+                    moved = true;
+                }
+                
+                if (board.targetY > board.actorY)
+                {
+                    index = (board.targetY / cellHeight) << 4 | (board.targetX / cellWidth);
+                    board.targetY--;
+                    board.dirtyFlags[index] = 1;
+                    if (index < 240) board.dirtyFlags[index + 16] = 1;
+                    board.repaint(board.targetX, board.targetY, cellWidth, cellHeight + 1);
+                    moved = true;
+                }
+                
+                if (moved)
+                {
+                    if (board.targetX == board.actorX && board.targetY == board.actorY)
+                        arrived = 1;
+                }
+                else
+                {
+                    board.repaint(board.targetX, board.targetY, cellWidth, cellHeight);
+        
+                    // trigger the tile after standing idle for more than two seconds
+                    if (idleSince != 0)
+                    {
+                        long millis = System.currentTimeMillis() - idleSince;
+                        if (millis > 2000)
+                        {
+                            // The idle trigger marks the 2 by 2 block of cells around the actor as
+                            // dirty, with the same last-row guards.
+                            index = (board.targetY / cellHeight) << 4 | (board.targetX / cellWidth);
+                            board.triggerTile();
+                            board.dirtyFlags[index] = 1;
+                            board.dirtyFlags[index + 1] = 1;
+                            if (index < 240) board.dirtyFlags[index + 16] = 1;
+                            if (index < 239) board.dirtyFlags[index + 17] = 1;
+                            board.repaint(board.targetX - 1, board.targetY - 1, cellWidth << 1, cellHeight << 1);
+                            board.serviceRepaints();
+                            // arrived is 1 when movement reached the target and 2 after an idle
+                            // trigger; each is reported to the board after this block.
+                            arrived = 2;
+                        }
+                    }
+                }
+            }
+            if (arrived == 1) board.onTileEntered(true);
+            if (arrived == 2) board.onTileEntered(false);
+            if (!paused)
+                board.serviceRepaints();
+            
+            // Time events
+            long delay = System.currentTimeMillis() - frameStart;
+            // Elapsed time is capped at 48, so the sleep is never shorter than 2 ms.
+            if (delay > 48) delay = 48;
+            try
+            {
+                Thread.sleep(50 - delay);
+            }
+            catch (InterruptedException e)
+            { 
+            }
+        }
+    }
+}
