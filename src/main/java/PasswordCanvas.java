@@ -84,6 +84,8 @@ public class PasswordCanvas
         if (c == clearCommand)
         {
             length = 0;
+            for (int i = 0; i < 5; i++)
+                entered[i] = '_';
             updateCommands();
             repaint();
             sensitive.startLevel = 1;

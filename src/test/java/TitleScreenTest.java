@@ -24,4 +24,17 @@ public class TitleScreenTest
         assertSame(phone.midlet.passwordScreen, phone.current());
         assertEquals("Start Exit", phone.commands());
     }
+
+    @Test
+    public void clearDropsThePartialEntryAndStartLevel() throws Exception
+    {
+        phone = new Phone();
+        phone.keys("01911");
+        assertEquals(6, phone.midlet.startLevel);
+        phone.keys("12");
+        phone.command("Clear");
+        phone.keys("3");
+        assertEquals("3____", new String(phone.midlet.passwordScreen.entered));
+        assertEquals(1, phone.midlet.startLevel);
+    }
 }
