@@ -45,10 +45,9 @@ public class Mover
         int arrived;
         int index;
         
-        frameStart = System.currentTimeMillis();
-        
         while (stopped == false)
         {
+            frameStart = System.currentTimeMillis();
             board.frame++;
             arrived = 0;
             if (board.gameOver == false && paused == false && board.paused == false)
