@@ -35,13 +35,7 @@ class Phone
         Headless.main(args);
         midlet = (Sensitive) MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int i = 0; display.getCurrent() == null; i++)
-        {
-            if (i == 500)
-                throw new AssertionError("the MIDlet showed no screen");
-            Thread.sleep(10);
-        }
-        settle();
+        await("the MIDlet's first screen", () -> display.getCurrent() != null);
     }
 
     /** Waits until the host has handled every event sent so far and painted what they asked. */
