@@ -50,7 +50,7 @@ public class Mover
             frameStart = System.currentTimeMillis();
             board.frame++;
             arrived = 0;
-            if (board.gameOver == false && paused == false && board.paused == false)
+            if (board.gameOver == false && paused == false && board.paused == false && board.passwordLevel == 0)
             {
                 boolean moved = false;
                 // The target steps one pixel per axis per pass towards the actor.
@@ -132,6 +132,9 @@ public class Mover
                     }
                 }
             }
+            // While the game is paused or a password is shown, the idle time starts again.
+            else
+                idleSince = System.currentTimeMillis();
             if (arrived == 1) board.onTileEntered(true);
             if (arrived == 2) board.onTileEntered(false);
             if (!paused)

@@ -201,13 +201,20 @@ public class BoardTest
     public void pauseHoldsTheBoardUntilResume() throws Exception
     {
         startLevel(1);
+        phone.play("LL");
         phone.command("Pause");
         assertEquals("Quit Resume", phone.commands());
-        phone.move(Canvas.LEFT);
-        assertCursor(5, 10);
+        phone.move(Canvas.RIGHT);
+        assertCursor(5, 8);
+        // The block stands on a yellow block: its two seconds wait while the game is paused.
+        long paused = System.currentTimeMillis();
+        phone.await("a pause of over two seconds", () -> System.currentTimeMillis() - paused > 2500);
         phone.command("Resume");
         assertEquals("Quit Pause", phone.commands());
-        phone.move(Canvas.LEFT);
+        int frame = board.frame;
+        phone.await("two passes of the timer", () -> board.frame - frame >= 2);
+        assertEquals(3, phone.midlet.level);
+        phone.move(Canvas.RIGHT);
         assertCursor(5, 9);
     }
 
@@ -236,13 +243,17 @@ public class BoardTest
     }
 
     @Test
-    public void reachingLevel81ShowsItsPasswordUntilAKey() throws Exception
+    public void reachingLevel56ShowsItsPasswordUntilAKey() throws Exception
     {
-        startLevel(80);
-        phone.play("UDLULDLULDLULUUURRRRRRDLLLLLLLDDDRDLDRDRURDRURDRUDRUD");
-        assertEquals(80, phone.get("level"));
-        assertEquals(80, board.passwordLevel);
+        startLevel(55);
+        phone.play("UUUUUUURDDDDRUUUURDDDDDRURUULURRRDLDRDRURDDLLDLLLLLDL");
+        assertEquals(55, phone.get("level"));
+        assertEquals(55, board.passwordLevel);
         assertEquals("", phone.commands());
+        // Level 56 starts on a yellow block, which stays while the password is shown.
+        long shown = System.currentTimeMillis();
+        phone.await("the password shown for over two seconds", () -> System.currentTimeMillis() - shown > 2500);
+        assertEquals(3, phone.midlet.level);
         phone.key('0');
         assertEquals(0, board.passwordLevel);
         assertEquals("Quit Pause", phone.commands());
