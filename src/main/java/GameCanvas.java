@@ -6,9 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends Canvas implements CommandListener {
-	/**
-	 * game.level is used as the count of remaining lives.
-	 */
 	private Sensitive game;
 	/**
 	 * Height and width of the canvas as reported by the device
@@ -576,10 +573,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 		switch (board[(cursorRow << 4) | cursorCol]) {
 			case 0: // Empty space
 			case 12: // Black toggle block
-				// game.level counts the remaining lives. One is taken here, and paint draws one
-				// block per life left in the top-left corner.
-				game.level--;
-				if (game.level == 0) {
+				// One life is taken here, and paint draws one block per life left in the top-left corner.
+				game.lives--;
+				if (game.lives == 0) {
 					for (int z = 0; z < 256; z++) {
 						dirtyFlags[z] = 1;
 					}
@@ -1058,7 +1054,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 		// pixels.
 		if (g_clipY < cellHeight + 2 && g_clipX < (cellWidth * 3) + 2) {
 			// Draw the remaining lives in the top-left corner
-			for (int i = 0; i < game.level; i++) {
+			for (int i = 0; i < game.lives; i++) {
 				drawStripes(g, (i * cellWidth) + 1, 1);
 			}
 		}

@@ -19,7 +19,7 @@ public class Sensitive
     private GameCanvas board;
     PasswordCanvas passwordScreen;
     private int state;
-    public int level;
+    public int lives;
     int startLevel;
     private Form form;
     
@@ -55,7 +55,7 @@ public class Sensitive
     {
         // startLevel is 1 unless a valid password raised it.
         state = startLevel;
-        level = 3;
+        lives = 3;
         board.loadLevel(state);
         display.setCurrent(board);
     }

@@ -60,7 +60,7 @@ public class BoardTest
         phone.command("Start");
         assertSame(board, phone.current());
         assertEquals(10, phone.get("level"));
-        assertEquals(3, phone.midlet.level);
+        assertEquals(3, phone.midlet.lives);
         assertTrue(showsLife(0) && showsLife(1) && showsLife(2));
         assertFalse(showsLife(3));
         assertEquals("Quit Pause", phone.commands());
@@ -109,7 +109,7 @@ public class BoardTest
         board.loadLevel(35);
         phone.play("LL");
         assertCursor(3, 0);
-        assertEquals(3, phone.midlet.level);
+        assertEquals(3, phone.midlet.lives);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class BoardTest
     {
         startLevel(1);
         phone.play("LLRRU");
-        assertEquals(2, phone.midlet.level);
+        assertEquals(2, phone.midlet.lives);
         assertCursor(5, 10);
         assertEquals(1, phone.tile(5, 8));
         assertFalse(showsLife(2));
@@ -183,8 +183,8 @@ public class BoardTest
     {
         startLevel(1);
         phone.play("LL");
-        assertEquals(3, phone.midlet.level);
-        phone.await("the fall", () -> phone.midlet.level == 2);
+        assertEquals(3, phone.midlet.lives);
+        phone.await("the fall", () -> phone.midlet.lives == 2);
         assertCursor(5, 10);
     }
 
@@ -213,7 +213,7 @@ public class BoardTest
         assertEquals("Quit Pause", phone.commands());
         int frame = board.frame;
         phone.await("two passes of the timer", () -> board.frame - frame >= 2);
-        assertEquals(3, phone.midlet.level);
+        assertEquals(3, phone.midlet.lives);
         phone.move(Canvas.RIGHT);
         assertCursor(5, 9);
     }
@@ -223,12 +223,12 @@ public class BoardTest
     {
         startLevel(1);
         phone.play("U");
-        assertEquals(2, phone.midlet.level);
+        assertEquals(2, phone.midlet.lives);
         phone.command("Quit");
         assertSame(phone.midlet.passwordScreen, phone.current());
         phone.command("Start");
         assertSame(board, phone.current());
-        assertEquals(3, phone.midlet.level);
+        assertEquals(3, phone.midlet.lives);
     }
 
     @Test
@@ -237,7 +237,7 @@ public class BoardTest
         startLevel(1);
         phone.play("UUU");
         assertTrue(board.gameOver);
-        assertEquals(0, phone.midlet.level);
+        assertEquals(0, phone.midlet.lives);
         phone.key('5');
         assertSame(phone.midlet.passwordScreen, phone.current());
     }
@@ -253,7 +253,7 @@ public class BoardTest
         // Level 56 starts on a yellow block, which stays while the password is shown.
         long shown = System.currentTimeMillis();
         phone.await("the password shown for over two seconds", () -> System.currentTimeMillis() - shown > 2500);
-        assertEquals(3, phone.midlet.level);
+        assertEquals(3, phone.midlet.lives);
         phone.key('0');
         assertEquals(0, board.passwordLevel);
         assertEquals("Quit Pause", phone.commands());
