@@ -67,7 +67,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 	 * teleporter list of that level starts, or -1 if the level
 	 * has no teleporters.
 	 */
-	private int[] exitIndex = {
+	private int[] teleportIndex = {
 		-1, -1, -1, -1, -1, -1, -1, -1, 
 		0, 22, 25, -1, -1, 28, -1, -1, 
 		31, -1, -1, 35, -1, -1, -1, -1, 
@@ -799,9 +799,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 			game.showPasswordScreen();
 		} else {
 		   // Key 1 on a green teleporter
-		   if (m == 49 && level < 70 && board[(cursorRow << 4) | cursorCol] == 11 && exitIndex[level] != -1) {
+		   if (m == 49 && level < 70 && board[(cursorRow << 4) | cursorCol] == 11 && teleportIndex[level] != -1) {
 		      // Key code 49 is the '1' key. The level < 70 test is evaluated before
-		      // exitIndex[level] is read.
+		      // teleportIndex[level] is read.
 		      int oldPos = (cursorRow << 4) | cursorCol;
 		      // The old cell and its four neighbours are flagged, and the repaint rectangle
 		      // extends one pixel past the cell on each side.
@@ -812,7 +812,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 		      dirtyFlags[oldPos + 16] = 1;
 		      repaint((cursorCol * cellWidth) - 1, (cursorRow * cellHeight) - 1, cellWidth + 2, cellHeight + 2);
 		      // Find exit
-		      for (int entry = exitIndex[level]; teleportTable[entry] != -1; entry++) {
+		      for (int entry = teleportIndex[level]; teleportTable[entry] != -1; entry++) {
 		    	 // This scans the level's list up to its -1 end marker. For example, 0x1234 enters
 		    	 // at row 1, column 2 and leaves at row 3, column 4. Entries stay below 65536, so
 		    	 // >> 12 alone yields the row. If no entrance matches, the cursor stays where it
