@@ -488,41 +488,40 @@ public class GameCanvas extends Canvas implements CommandListener {
 	
 	/**
 	* Draw the animated player block with its upper left corner at the
-	* given position
-	* @param col,row in pixel units
+	* given pixel position
 	*/
-	private void drawStripes(Graphics gc, int col, int row) {
+	private void drawPlayer(Graphics g, int x, int y) {
 		// The tint index changes every 16 frames and cycles through 0, 1 and 2.
-		int s = (frame >> 4) % 3;
+		int tint = (frame >> 4) % 3;
 		// Up to three nested rectangles are drawn, inset 1, 2 and 4 pixels, each in the next tint
 		// so the colours rotate. With 11-pixel cells the widths are 9, 7 and 3.
-		col++;
-		row++;
-		int cw = cellWidth - 2;
-		int ch = cellHeight - 2;
-		gc.setColor(255, tintLevels[s], tintLevels[s]);
-		gc.fillRect(col, row, cw, ch);
+		x++;
+		y++;
+		int width = cellWidth - 2;
+		int height = cellHeight - 2;
+		g.setColor(255, tintLevels[tint], tintLevels[tint]);
+		g.fillRect(x, y, width, height);
 		// Small cells stop early, so the next width never drops to zero or below.
-		if (cw <= 2)
+		if (width <= 2)
 			return;
 		
-		s = (s + 1) % 3;
-		col++;
-		row++;
-		cw -= 2;
-		ch -= 2;
-		gc.setColor(255, tintLevels[s], tintLevels[s]);
-		gc.fillRect(col, row, cw, ch);
-		if (cw <= 4)
+		tint = (tint + 1) % 3;
+		x++;
+		y++;
+		width -= 2;
+		height -= 2;
+		g.setColor(255, tintLevels[tint], tintLevels[tint]);
+		g.fillRect(x, y, width, height);
+		if (width <= 4)
 			return;
 		
-		s = (s + 1) % 3;
-		col += 2;
-		row += 2;
-		cw -= 4;
-		ch -= 4;
-		gc.setColor(255, tintLevels[s], tintLevels[s]);
-		gc.fillRect(col, row, cw, ch);
+		tint = (tint + 1) % 3;
+		x += 2;
+		y += 2;
+		width -= 4;
+		height -= 4;
+		g.setColor(255, tintLevels[tint], tintLevels[tint]);
+		g.fillRect(x, y, width, height);
 	}
 	
 	/**
@@ -1049,13 +1048,13 @@ public class GameCanvas extends Canvas implements CommandListener {
 			rowBase += 16;
 		} // for row
 		// The player block is drawn on every paint at targetX, targetY, on top of the cells.
-		drawStripes(g, targetX, targetY);
+		drawPlayer(g, targetX, targetY);
 		// Lives are drawn only when the clip reaches the top-left corner, three cells wide plus 2
 		// pixels.
 		if (g_clipY < cellHeight + 2 && g_clipX < (cellWidth * 3) + 2) {
 			// Draw the remaining lives in the top-left corner
 			for (int i = 0; i < game.lives; i++) {
-				drawStripes(g, (i * cellWidth) + 1, 1);
+				drawPlayer(g, (i * cellWidth) + 1, 1);
 			}
 		}
 		if (gameOver) {
