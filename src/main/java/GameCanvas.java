@@ -30,11 +30,11 @@ public class GameCanvas extends Canvas implements CommandListener {
 	 */
 	private int edgeWidth, edgeHeight;
 	/**
-	 * targetX and targetY are the pixel position where the player block is drawn, and actorX and
-	 * actorY are that of the cursor's cell. They differ while a move is under way.
+	 * playerX and playerY are the pixel position where the player block is drawn, and targetX and
+	 * targetY are that of the cursor's cell. They differ while a move is under way.
 	 */
+	int playerX, playerY;
 	int targetX, targetY;
-	int actorX, actorY;
 	private Command quitCommand;
 	private Command pauseCommand;
 	private Command resumeCommand;
@@ -341,10 +341,10 @@ public class GameCanvas extends Canvas implements CommandListener {
 		 timer.clear();
 		 // Pause the timer while the level loads
 		 timer.paused = true;
+		 playerX = 0;
 		 targetX = 0;
-		 actorX = 0;
-		 actorY = 0;
 		 targetY = 0;
+		 playerY = 0;
 		 for (int z = 0; z < 256; z++) {
 		   dirtyFlags[z] = 0;
 		 }
@@ -429,9 +429,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 			     board[(row << 4) | col] = tile;
 			 }
 		}
-		// Actor and target start equal, which keyPressed requires before it accepts a move.
-		actorX = targetX = cursorCol * cellWidth;
-		actorY = targetY = cursorRow * cellHeight;
+		// Player and target start equal, which keyPressed requires before it accepts a move.
+		targetX = playerX = cursorCol * cellWidth;
+		targetY = playerY = cursorRow * cellHeight;
 		this.level = level;
 		gameOver = false;
 		paused = false;
@@ -690,13 +690,13 @@ public class GameCanvas extends Canvas implements CommandListener {
 			 }
 			// This acts on the cell being left, before the cursor changes.
 			triggerTile();
-			// target keeps the old cell, where the block is still drawn, and actor gets the new
+			// player keeps the old cell, where the block is still drawn, and target gets the new
 			// one. keyPressed refuses further moves until the two are equal again.
+			playerX = cursorCol * cellWidth;
+			playerY = cursorRow * cellHeight;
+			cursorCol--;
 			targetX = cursorCol * cellWidth;
 			targetY = cursorRow * cellHeight;
-			cursorCol--;
-			actorX = cursorCol * cellWidth;
-			actorY = cursorRow * cellHeight;
 		}
 	}
 	
@@ -715,11 +715,11 @@ public class GameCanvas extends Canvas implements CommandListener {
 				 return;
 			 }
 			triggerTile();
+			playerX = cursorCol * cellWidth;
+			playerY = cursorRow * cellHeight;
+			cursorCol++;
 			targetX = cursorCol * cellWidth;
 			targetY = cursorRow * cellHeight;
-			cursorCol++;
-			actorX = cursorCol * cellWidth;
-			actorY = cursorRow * cellHeight;
 		}
 	}
 
@@ -738,11 +738,11 @@ public class GameCanvas extends Canvas implements CommandListener {
 				 return;
 			 }
 			triggerTile();
+			playerX = cursorCol * cellWidth;
+			playerY = cursorRow * cellHeight;
+			cursorRow--;
 			targetX = cursorCol * cellWidth;
 			targetY = cursorRow * cellHeight;
-			cursorRow--;
-			actorX = cursorCol * cellWidth;
-			actorY = cursorRow * cellHeight;
 		}
 	}
 	
@@ -760,11 +760,11 @@ public class GameCanvas extends Canvas implements CommandListener {
 				 return;
 			 }
 			triggerTile();
+			playerX = cursorCol * cellWidth;
+			playerY = cursorRow * cellHeight;
+			cursorRow++;
 			targetX = cursorCol * cellWidth;
 			targetY = cursorRow * cellHeight;
-			cursorRow++;
-			actorX = cursorCol * cellWidth;
-			actorY = cursorRow * cellHeight;
 		}
 	}
 
@@ -819,19 +819,19 @@ public class GameCanvas extends Canvas implements CommandListener {
 		    	 int teleEntranceCol = teleportTable[entry] >> 8 & 0xf;
 		    	 int teleEntranceRow = teleportTable[entry] >> 12;
 		    	 if (cursorCol == teleEntranceCol && cursorRow == teleEntranceRow) {
-		    		// Found exit. now move actor
+		    		// Found exit. now move the cursor
 		    		 cursorCol = teleportTable[entry] & 0xf;
 				     cursorRow = (teleportTable[entry] >> 4) & 0xf;
 				     break; // found exit
 		    	 }
 		      }
 			  int newPos = (cursorRow << 4) | cursorCol;
-		      // Target and actor are set together, so the jump is not animated and the next move
+		      // Player and target are set together, so the jump is not animated and the next move
 		      // is accepted at once.
+		      playerX = cursorCol * cellWidth;
+		      playerY = cursorRow * cellHeight;
 		      targetX = cursorCol * cellWidth;
 		      targetY = cursorRow * cellHeight;
-		      actorX = cursorCol * cellWidth;
-		      actorY = cursorRow * cellHeight;
 		      // Show new location
 		      dirtyFlags[newPos - 16] = 1;
 		      dirtyFlags[newPos - 1] = 1;
@@ -841,26 +841,26 @@ public class GameCanvas extends Canvas implements CommandListener {
 		      repaint((cursorCol * cellWidth) - 1, (cursorRow * cellHeight) - 1, cellWidth + 2, cellHeight + 2);
 		   }
 
-	      // A move starts only when actor equals target, that is, when no earlier move is still
+	      // A move starts only when player equals target, that is, when no earlier move is still
 	      // under way.
 	      switch (getGameAction(m)) {
 		      case UP:
-		        if (actorX == targetX && actorY == targetY) {
+		        if (targetX == playerX && targetY == playerY) {
 		           moveUp();
 		        }
 			    break;
 			  case DOWN:
-			    if (actorX == targetX && actorY == targetY) {
+			    if (targetX == playerX && targetY == playerY) {
 			           moveDown();
 			    }
 				break;
 			  case RIGHT:
-		         if (actorX == targetX && actorY == targetY) {
+		         if (targetX == playerX && targetY == playerY) {
 		            moveRight();
 		         }
 				 break;     
 			  case LEFT:
-				 if (actorX == targetX && actorY == targetY) {
+				 if (targetX == playerX && targetY == playerY) {
 					  moveLeft();
 				 }
 				 break; // LEFT
@@ -1047,8 +1047,8 @@ public class GameCanvas extends Canvas implements CommandListener {
 			y += cellHeight;
 			rowBase += 16;
 		} // for row
-		// The player block is drawn on every paint at targetX, targetY, on top of the cells.
-		drawPlayer(g, targetX, targetY);
+		// The player block is drawn on every paint at playerX, playerY, on top of the cells.
+		drawPlayer(g, playerX, playerY);
 		// Lives are drawn only when the clip reaches the top-left corner, three cells wide plus 2
 		// pixels.
 		if (g_clipY < cellHeight + 2 && g_clipX < (cellWidth * 3) + 2) {

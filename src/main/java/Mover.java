@@ -53,61 +53,61 @@ public class Mover
             if (board.gameOver == false && paused == false && board.paused == false && board.passwordLevel == 0)
             {
                 boolean moved = false;
-                // The target steps one pixel per axis per pass towards the actor.
-                if (board.targetX < board.actorX)
+                // The player steps one pixel per axis per pass towards the target.
+                if (board.playerX < board.targetX)
                 {
                     // Cell index is row << 4 | column, which assumes 16 columns; row 2, column 3
                     // gives 35. index + 1 is the cell to the right, which the sprite may straddle.
-                    index = (board.targetY / cellHeight) << 4 | (board.targetX / cellWidth);
-                    board.targetX++;
+                    index = (board.playerY / cellHeight) << 4 | (board.playerX / cellWidth);
+                    board.playerX++;
                     board.dirtyFlags[index] = 1;
                     board.dirtyFlags[index + 1] = 1;
                     // The repaint is one pixel wider than a cell so it covers both the old and the
                     // new position.
-                    board.repaint(board.targetX - 1, board.targetY, cellWidth + 1, cellHeight);
+                    board.repaint(board.playerX - 1, board.playerY, cellWidth + 1, cellHeight);
                     moved = true;
                 }
                 
-                if (board.targetX > board.actorX)
+                if (board.playerX > board.targetX)
                 {
-                    index = (board.targetY / cellHeight) << 4 | (board.targetX / cellWidth);
-                    board.targetX--;
+                    index = (board.playerY / cellHeight) << 4 | (board.playerX / cellWidth);
+                    board.playerX--;
                     board.dirtyFlags[index] = 1;
                     board.dirtyFlags[index + 1] = 1;
-                    board.repaint(board.targetX, board.targetY, cellWidth + 1, cellHeight);
+                    board.repaint(board.playerX, board.playerY, cellWidth + 1, cellHeight);
                     moved = true;
                 }
                 
-                if (board.targetY < board.actorY)
+                if (board.playerY < board.targetY)
                 {
-                    index = (board.targetY / cellHeight) << 4 | (board.targetX / cellWidth);
-                    board.targetY++;
+                    index = (board.playerY / cellHeight) << 4 | (board.playerX / cellWidth);
+                    board.playerY++;
                     board.dirtyFlags[index] = 1;
                     // index + 16 is the cell below; the guard skips it on the last row, indices
                     // 240 to 255.
                     if (index < 240) board.dirtyFlags[index + 16] = 1;
-                    board.repaint(board.targetX, board.targetY - 1, cellWidth, cellHeight + 1);
+                    board.repaint(board.playerX, board.playerY - 1, cellWidth, cellHeight + 1);
                     moved = true;
                 }
                 
-                if (board.targetY > board.actorY)
+                if (board.playerY > board.targetY)
                 {
-                    index = (board.targetY / cellHeight) << 4 | (board.targetX / cellWidth);
-                    board.targetY--;
+                    index = (board.playerY / cellHeight) << 4 | (board.playerX / cellWidth);
+                    board.playerY--;
                     board.dirtyFlags[index] = 1;
                     if (index < 240) board.dirtyFlags[index + 16] = 1;
-                    board.repaint(board.targetX, board.targetY, cellWidth, cellHeight + 1);
+                    board.repaint(board.playerX, board.playerY, cellWidth, cellHeight + 1);
                     moved = true;
                 }
                 
                 if (moved)
                 {
-                    if (board.targetX == board.actorX && board.targetY == board.actorY)
+                    if (board.playerX == board.targetX && board.playerY == board.targetY)
                         arrived = 1;
                 }
                 else
                 {
-                    board.repaint(board.targetX, board.targetY, cellWidth, cellHeight);
+                    board.repaint(board.playerX, board.playerY, cellWidth, cellHeight);
         
                     // trigger the tile after standing idle for more than two seconds
                     if (idleSince != 0)
@@ -115,15 +115,15 @@ public class Mover
                         long millis = System.currentTimeMillis() - idleSince;
                         if (millis > 2000)
                         {
-                            // The idle trigger marks the 2 by 2 block of cells around the actor as
+                            // The idle trigger marks the 2 by 2 block of cells around the player as
                             // dirty, with the same last-row guards.
-                            index = (board.targetY / cellHeight) << 4 | (board.targetX / cellWidth);
+                            index = (board.playerY / cellHeight) << 4 | (board.playerX / cellWidth);
                             board.triggerTile();
                             board.dirtyFlags[index] = 1;
                             board.dirtyFlags[index + 1] = 1;
                             if (index < 240) board.dirtyFlags[index + 16] = 1;
                             if (index < 239) board.dirtyFlags[index + 17] = 1;
-                            board.repaint(board.targetX - 1, board.targetY - 1, cellWidth << 1, cellHeight << 1);
+                            board.repaint(board.playerX - 1, board.playerY - 1, cellWidth << 1, cellHeight << 1);
                             board.serviceRepaints();
                             // arrived is 1 when movement reached the target and 2 after an idle
                             // trigger; each is reported to the board after this block.

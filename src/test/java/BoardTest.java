@@ -72,11 +72,11 @@ public class BoardTest
         startLevel(1);
         long start = System.currentTimeMillis();
         phone.key(board.getKeyCode(Canvas.LEFT));
-        assertEquals(9 * 11, board.actorX);
-        assertNotEquals(board.actorX, board.targetX);
+        assertEquals(9 * 11, board.targetX);
+        assertNotEquals(board.targetX, board.playerX);
         phone.awaitStill();
         assertCursor(5, 9);
-        assertEquals(9 * 11, board.targetX);
+        assertEquals(9 * 11, board.playerX);
         // The block steps a pixel each 50 ms pass of the timer: 11 passes a cell.
         assertTrue(System.currentTimeMillis() - start >= 11 * 40);
     }
@@ -86,7 +86,7 @@ public class BoardTest
     {
         startLevel(1);
         phone.key(board.getKeyCode(Canvas.LEFT));
-        assertNotEquals(board.actorX, board.targetX);
+        assertNotEquals(board.targetX, board.playerX);
         phone.move(Canvas.LEFT);
         assertCursor(5, 9);
     }
@@ -194,7 +194,7 @@ public class BoardTest
         startLevel(9);
         phone.key('1');
         assertCursor(2, 4);
-        assertEquals(board.actorX, board.targetX);
+        assertEquals(board.targetX, board.playerX);
     }
 
     @Test

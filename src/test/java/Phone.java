@@ -118,7 +118,7 @@ class Phone
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("the block did not come to rest");
-            boolean still = board.actorX == board.targetX && board.actorY == board.targetY;
+            boolean still = board.targetX == board.playerX && board.targetY == board.playerY;
             since = !still ? -1 : since < 0 ? board.frame : since;
         }
         settle();
