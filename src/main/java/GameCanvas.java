@@ -771,7 +771,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 	/**
 	 * Handle keyboard events
 	 */
-	protected void keyPressed(int m) {
+	protected void keyPressed(int key) {
 		// Any key leaves the password screen
 		if (passwordLevel > 0) {
 			// On the password screen, any key only dismisses it and is not used as a move. The
@@ -798,9 +798,8 @@ public class GameCanvas extends Canvas implements CommandListener {
 			game.showPasswordScreen();
 		} else {
 		   // Key 1 on a green teleporter
-		   if (m == 49 && level < 70 && board[(cursorRow << 4) | cursorCol] == 11 && teleportIndex[level] != -1) {
-		      // Key code 49 is the '1' key. The level < 70 test is evaluated before
-		      // teleportIndex[level] is read.
+		   if (key == KEY_NUM1 && level < 70 && board[(cursorRow << 4) | cursorCol] == 11 && teleportIndex[level] != -1) {
+		      // The level < 70 test is evaluated before teleportIndex[level] is read.
 		      int oldPos = (cursorRow << 4) | cursorCol;
 		      // The old cell and its four neighbours are flagged, and the repaint rectangle
 		      // extends one pixel past the cell on each side.
@@ -843,7 +842,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
 	      // A move starts only when player equals target, that is, when no earlier move is still
 	      // under way.
-	      switch (getGameAction(m)) {
+	      switch (getGameAction(key)) {
 		      case UP:
 		        if (targetX == playerX && targetY == playerY) {
 		           moveUp();
