@@ -880,28 +880,27 @@ public class GameCanvas extends Canvas implements CommandListener {
 		// The password screen shows the 1-based level and the five characters ending at
 		// passwordLevel - 1.
 		if (passwordLevel > 0) {
-			char[] ac = new char[5];
+			char[] password = new char[5];
 			for (int i = 0; i < 5; i++) {
-				ac[i] = game.passwordScreen.passwords[passwordLevel + i - 5];
+				password[i] = game.passwordScreen.passwords[passwordLevel + i - 5];
 			}
 
-			int shownLevel = level + 1;
 			g.setColor(0, 0, 0);
 			g.fillRect(g_clipX, g_clipY, g_clipW, g_clipH);
 			g.setColor(255, 255, 255);
-			g.drawString("Level " + shownLevel, centerX, centerY - 20, 17);
-			g.drawString("Password " + new String(ac), centerX, centerY, 17);
+			g.drawString("Level " + (level + 1), centerX, centerY - 20, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("Password " + new String(password), centerX, centerY, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		// When paused, paint blanks the clip and draws no cells, so Resume must flag them all.
 		if (paused) {
 			g.setColor(0, 0, 0);
 			g.fillRect(g_clipX, g_clipY, g_clipW, g_clipH);
-			g.setFont(Font.getFont(0, 0, 16));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 			g.setColor(0, 0, 128);
-			g.drawString("PAUSED", centerX + 3, centerY + 3, 17);
+			g.drawString("PAUSED", centerX + 3, centerY + 3, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(255, 255, 255);
-			g.drawString("PAUSED", centerX, centerY, 17);
+			g.drawString("PAUSED", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		int col, firstCol, firstRow, endCol=0, endRow=0, y=0, rowBase=0;
@@ -1057,23 +1056,20 @@ public class GameCanvas extends Canvas implements CommandListener {
 			}
 		}
 		if (gameOver) {
-			g.setFont(Font.getFont(0, 0, 16));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 			g.setColor(0, 0, 128);
-			g.drawString("GAME OVER", centerX + 3, centerY + 3, 17);
+			g.drawString("GAME OVER", centerX + 3, centerY + 3, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(255, 255, 255);
-			g.drawString("GAME OVER", centerX, centerY, 17);
+			g.drawString("GAME OVER", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		// Help text is shown for 0-based levels 0, 8 and 58, displayed as 1, 9 and 59, at the
 		// bottom of the 16-cell board. Once the clip ends above a line, that line and the rest are
-		// skipped. Anchor 17 is HCENTER | TOP.
+		// skipped.
 		if (level == 0) {
 			// Draw instruction for first level
 			// if the level is the first level
-			int wsp = 0;
-			// Face 0, style 0 and size 8 give the small plain system font; the 16 used elsewhere
-			// is the large size.
-			Font font = Font.getFont(0, wsp, 8);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			g.setFont(font);
 			int f_h = font.getHeight();
 			int j = (cellHeight * 16) - (f_h * 4);
@@ -1082,27 +1078,27 @@ public class GameCanvas extends Canvas implements CommandListener {
 				return;
 			}
 			g.setColor(255, 255, 255);
-			g.drawString("Remove all yellow", k, j, 17);
+			g.drawString("Remove all yellow", k, j, Graphics.TOP | Graphics.HCENTER);
 			j += f_h;
 			if (g_clipY + g_clipH < j) {
 				return;
 			}
-			g.drawString("blocks by rolling", k, j, 17);
+			g.drawString("blocks by rolling", k, j, Graphics.TOP | Graphics.HCENTER);
 			j += f_h;
 			if (g_clipY + g_clipH < j) {
 				return;
 			}
-			g.drawString("over them, then get", k, j, 17);
+			g.drawString("over them, then get", k, j, Graphics.TOP | Graphics.HCENTER);
 			j += f_h;
 			if (g_clipY + g_clipH < j) {
 				return;
 			}
-			g.drawString("to the purple exit.", k, j, 17);
+			g.drawString("to the purple exit.", k, j, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (level == 8) {
 			// Draw instruction for the ninth level
 			// if that is the current level
-			Font font = Font.getFont(0, 0, 8);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			g.setFont(font);
 			int f_h = font.getHeight();
 			int j = (cellHeight * 16) - (f_h * 3);
@@ -1111,22 +1107,22 @@ public class GameCanvas extends Canvas implements CommandListener {
 				return;
 			}
 			g.setColor(255, 255, 255);
-			g.drawString("Green 'T' blocks are", k, j, 17);
+			g.drawString("Green 'T' blocks are", k, j, Graphics.TOP | Graphics.HCENTER);
 			j += f_h;
 			if (g_clipY + g_clipH < j) {
 				return;
 			}
-			g.drawString("teleporters. Press 1", k, j, 17);
+			g.drawString("teleporters. Press 1", k, j, Graphics.TOP | Graphics.HCENTER);
 			j += f_h;
 			if (g_clipY + g_clipH < j) {
 				return;
 			}
-			g.drawString("to activate them.", k, j, 17);
+			g.drawString("to activate them.", k, j, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (level == 58) {
 			// Draw instruction for the 59th level
 			// If that is the current level
-			Font font = Font.getFont(0, 0, 8);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			g.setFont(font);
 			int f_h = font.getHeight();
 			int j = (cellHeight * 16) - (f_h * 3);
@@ -1135,17 +1131,17 @@ public class GameCanvas extends Canvas implements CommandListener {
 				return;
 			}
 			g.setColor(255, 255, 255);
-			g.drawString("Cyan blocks switch the", k, j, 17);
+			g.drawString("Cyan blocks switch the", k, j, Graphics.TOP | Graphics.HCENTER);
 			j += f_h;
 			if (g_clipY + g_clipH < j) {
 				return;
 			}
-			g.drawString("black blocks between", k, j, 17);
+			g.drawString("black blocks between", k, j, Graphics.TOP | Graphics.HCENTER);
 			j += f_h;
 			if (g_clipY + g_clipH < j) {
 				return;
 			}
-			g.drawString("solid and empty.", k, j, 17);
+			g.drawString("solid and empty.", k, j, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 	
