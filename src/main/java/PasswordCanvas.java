@@ -139,7 +139,7 @@ public class PasswordCanvas
                 break;
             case '3':
                 entered[length++] = '3';
-                    updateCommands();
+                updateCommands();
                 repaint();
                 break;
             case '4':
@@ -250,7 +250,7 @@ public class PasswordCanvas
         {
             // Verify entry
             sensitive.startLevel = 1;
-            for (int i = 0; i < 80; i += 5)
+            for (int i = 0; i < passwords.length; i += 5)
             {
                 int j = 0;
                 for (; j < 5; j++)
@@ -261,9 +261,7 @@ public class PasswordCanvas
                 if (j == 5)
                 {
                     sensitive.startLevel = i + 6;
-                    // Ends the search at the first match, because the next step gives 100, past
-                    // the limit of 80.
-                    i = 95;
+                    break;
                 }
             }
             
