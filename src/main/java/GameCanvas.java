@@ -262,7 +262,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 	/**
 	 * This bounds the decoder's reads; reaching it makes loadLevel fall back to the first map.
 	 */
-	private int levelDataLength = 4591;
+	private int levelDataLength = levelData.length;
 	
 	/**
 	 * The game board of 16x16 cells in row-major order. Each entry is a tile code.
