@@ -43,10 +43,15 @@ class Phone
     {
         // After Exit the host's own launcher is the current MIDlet.
         DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        CountDownLatch handled = new CountDownLatch(1);
-        host.getDisplay().callSerially(handled::countDown);
-        if (!handled.await(5, TimeUnit.SECONDS))
-            throw new AssertionError("the host handled no event for 5 s");
+        // A setCurrent made while handling a key only queues the switch, so a second round waits
+        // for what the first round's events queued.
+        for (int round = 0; round < 2; round++)
+        {
+            CountDownLatch handled = new CountDownLatch(1);
+            host.getDisplay().callSerially(handled::countDown);
+            if (!handled.await(5, TimeUnit.SECONDS))
+                throw new AssertionError("the host handled no event for 5 s");
+        }
         host.serviceRepaints();
     }
 
